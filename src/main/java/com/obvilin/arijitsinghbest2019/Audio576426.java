@@ -217,6 +217,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
      * serviceBound after unbinding.
      */
     private boolean serviceBindRequested = false;
+    private boolean cacheBindRequested = false;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -345,6 +346,9 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.obvilin.arijitsinghbest2019.extra.MERGE_AND_DELETE", true);
                 acs.startService(intent);
             }
+            refreshTask = new RefreshCacheTask();
+            refreshTask.audio = Audio576426.this;
+            refreshTask.execute();
         }
 
         @Override
@@ -1508,8 +1512,8 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Group ids carry the action and item ids carry the track index, and onContextItemSelected
-     * reads both. Groups: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share. The ringtone
-     * entry needs voice telephony.
+     * reads both. Groups: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share, 11-13 and 19
+     * download cache, 14 and 16-18 playback. The ringtone entry needs voice telephony.
      */
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
@@ -1532,6 +1536,30 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+            }
+            // Each entry is added only where its handler in onContextItemSelected would act.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+            }
+            if (item != null && audioCacheService != null && audioCacheService.cache != null) {
+                CacheItem.State state = audioCacheService.cache.getState(item.uri);
+                if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                    menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (audioCacheService.isItemCached(item.uri)) {
+                    menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
+            menu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
+            boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(itemIndex);
+            if (current) {
+                menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+                menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || (audioService != null && audioCacheService != null)) {
+                menu.add(18, itemIndex, 0, R.string.audio_context_menu_restart);
             }
         }
     }
@@ -1911,11 +1939,11 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
                         audioService.setOpenedFromNotification(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(selectedIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(selectedIndex), 0);
                         }
                         workNeedsDone = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(selectedIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(selectedIndex), 0);
                         workNeedsDone = true;
                     }
                     if (workNeedsDone) {
@@ -1933,7 +1961,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(selectedIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteItem(item.uri);
                         } else {
                             Intent intent = new Intent("com.obvilin.arijitsinghbest2019.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2714,6 +2742,11 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.obvilin.arijitsinghbest2019.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
+            bindService(new Intent("com.obvilin.arijitsinghbest2019.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
         // app reach them. Each is created once per start and released in onStop.
         if (audioServiceReceiver == null) {
@@ -2777,6 +2810,11 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3089,14 +3127,14 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
                                 // row.
                                 if (cacheItem.cached) {
                                     if (!(storageReadable && audio.cacheFileExists(cacheItem.fileName))) {
-                                        audio.audioCacheService.setCached(fromUri, false);
+                                        audio.audioCacheService.setItemFlag(fromUri, false);
                                         needUiRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     if (storageReadable && audio.cacheFileExists(cacheItem.fileName)) {
-                                        audio.audioCacheService.setCached(fromUri, true);
+                                        audio.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        audio.audioCacheService.setItemState(fromUri, CacheItem.State.NONE);
+                                        audio.audioCacheService.setItemStatus(fromUri, CacheItem.State.NONE);
                                     }
                                     needUiRefresh = true;
                                 }
@@ -3112,7 +3150,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
                                     // A row left in PLAYING or STREAMING that is not the service's
                                     // current track is set to STOPPED, so only one row shows as
                                     // active.
-                                    audio.audioCacheService.setItemState(fromUri, CacheItem.State.STOPPED);
+                                    audio.audioCacheService.setItemStatus(fromUri, CacheItem.State.STOPPED);
                                     needUiRefresh = true;
                                 }
                             }
@@ -3137,7 +3175,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
                                     acs = audio.audioCacheService;
                                     newState = CacheItem.State.PAUSED;
                                 }
-                                acs.setItemState(fromUri, newState);
+                                acs.setItemStatus(fromUri, newState);
                                 needUiRefresh = true;
                             }
                         }
@@ -3156,15 +3194,15 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
                                     if (storageReadable && audio.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audio.audioCacheService.setCached(fromUri, false);
+                                    audio.audioCacheService.setItemFlag(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && audio.cacheFileExists(cacheItem.fileName)) {
-                                        audio.audioCacheService.setCached(fromUri, true);
+                                        audio.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        audio.audioCacheService.setItemState(fromUri, CacheItem.State.NONE);
+                                        audio.audioCacheService.setItemStatus(fromUri, CacheItem.State.NONE);
                                     }
                                 }
                                 needUiRefresh = true;

@@ -20,43 +20,43 @@ import java.io.IOException;
  */
 public class Audio576426_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL =
-            "com.example.musicplayer.Audio576426.PlaylistManager.action.CANCEL";
+            "com.obvilin.arijitsinghbest2019.Audio576426.PlaylistManager.action.CANCEL";
     private static final String ACTION_LOAD =
-            "com.example.musicplayer.Audio576426.PlaylistManager.action.LOAD";
+            "com.obvilin.arijitsinghbest2019.Audio576426.PlaylistManager.action.LOAD";
     private static final String ACTION_SAVE =
-            "com.example.musicplayer.Audio576426.PlaylistManager.action.SAVE";
+            "com.obvilin.arijitsinghbest2019.Audio576426.PlaylistManager.action.SAVE";
     private static final String ACTION_EXPAND =
-            "com.example.musicplayer.Audio576426.PlaylistManager.action.EXPAND";
+            "com.obvilin.arijitsinghbest2019.Audio576426.PlaylistManager.action.EXPAND";
     private static final String EXTRA_FILENAME =
-            "com.example.musicplayer.PlaylistManager.extra.FILENAME";
+            "com.obvilin.arijitsinghbest2019.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_FILES_RES_ID =
-            "com.example.musicplayer.PlaylistManager.extra.FILES_RES_ID";
+            "com.obvilin.arijitsinghbest2019.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-            "com.example.musicplayer.PlaylistManager.extra.TITLES_RES_ID";
+            "com.obvilin.arijitsinghbest2019.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.musicplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.obvilin.arijitsinghbest2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.musicplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.obvilin.arijitsinghbest2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.musicplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.obvilin.arijitsinghbest2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.musicplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.obvilin.arijitsinghbest2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_PLAYLIST_ID =
-            "com.example.musicplayer.PlaylistManager.extra.PLAYLIST_ID";
+            "com.obvilin.arijitsinghbest2019.PlaylistManager.extra.PLAYLIST_ID";
     private static final String BROADCAST_ACTION_PLAYLIST_LOADED =
-            "com.example.musicplayer.Audio576426.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.obvilin.arijitsinghbest2019.Audio576426.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_ACTION_PLAYLIST_EXPANDED =
-            "com.example.musicplayer.Audio576426.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.obvilin.arijitsinghbest2019.Audio576426.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_ACTION_PLAYLIST_SAVED =
-            "com.example.musicplayer.Audio576426.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "com.obvilin.arijitsinghbest2019.Audio576426.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ACTION_PLAYLIST_ERROR =
-            "com.example.musicplayer.Audio576426.PlaylistManager.broadcast.ERROR";
+            "com.obvilin.arijitsinghbest2019.Audio576426.PlaylistManager.broadcast.ERROR";
     private static final String BROADCAST_ACTION_NOT_LOADED =
-            "com.example.musicplayer.Audio576426.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.obvilin.arijitsinghbest2019.Audio576426.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String EXTRA_STATUS =
-            "com.example.musicplayer.PlaylistManager.extra.STATUS";
+            "com.obvilin.arijitsinghbest2019.PlaylistManager.extra.STATUS";
     private static final String PREFS_NAME =
-            "com.example.musicplayer.Audio576426.PlaylistManager";
+            "com.obvilin.arijitsinghbest2019.Audio576426.PlaylistManager";
     private static final String PREFS_KEY_STATUS = "STATUS";
     /**
      * Shared by every instance of the service. The last successful load or expand sets it, and
@@ -65,7 +65,7 @@ public class Audio576426_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
 
     public static String getActionPrefix() {
-        return "com.example.musicplayer.Audio576426.PlaylistManager.";
+        return "com.obvilin.arijitsinghbest2019.Audio576426.PlaylistManager.";
     }
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;

@@ -87,10 +87,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             // lastSaveTime to decide whether saveCurrent writes anything.
             lastChangeTime = System.currentTimeMillis();
             Intent localIntent = new Intent();
-            localIntent.setAction("com.example.musicapp.AudioCache.broadcast.STATUS_CHANGE");
+            localIntent.setAction("com.obvilin.arijitsinghbest2019.AudioCache.broadcast.STATUS_CHANGE");
             localIntent.addCategory("android.intent.category.DEFAULT");
-            localIntent.putExtra("com.example.musicapp.extra.STATUS", status.name());
-            localIntent.putExtra("com.example.musicapp.extra.FILE", key);
+            localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.STATUS", status.name());
+            localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.FILE", key);
             localBroadcast.sendBroadcast(localIntent);
 
             if (AudioCacheService.this.listener != null) {
@@ -108,40 +108,40 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String file = intent.getStringExtra("com.example.musicapp.extra.AUDIO_CACHE_FILENAME");
+            String file = intent.getStringExtra("com.obvilin.arijitsinghbest2019.extra.AUDIO_CACHE_FILENAME");
             // A broadcast counts for this service when it names the bound cache file, or when the
             // URL is already in the active map. That lets downloads started under another file
             // still update items shared with this one.
             boolean fileMatches = file != null && file.equals(currentFile);
-            if ("com.example.musicapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String url = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
+            if ("com.obvilin.arijitsinghbest2019.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String url = intent.getStringExtra("com.obvilin.arijitsinghbest2019.extra.FROM_URI");
                 if (url != null && url.length() > 0 && (fileMatches || cache.contains(url))) {
-                    String path = intent.getStringExtra("com.example.musicapp.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.obvilin.arijitsinghbest2019.extra.TO_PATH");
                     cache.setState(url, CacheItem.State.DOWNLOADING);
                     addPending(url);
 
                     Intent localIntent = new Intent();
-                    localIntent.setAction("com.example.musicapp.AudioCache.broadcast.DOWNLOADING");
+                    localIntent.setAction("com.obvilin.arijitsinghbest2019.AudioCache.broadcast.DOWNLOADING");
                     localIntent.addCategory("android.intent.category.DEFAULT");
-                    localIntent.putExtra("com.example.musicapp.extra.FROM_URI", url);
-                    localIntent.putExtra("com.example.musicapp.extra.TO_PATH", path);
+                    localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.FROM_URI", url);
+                    localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.TO_PATH", path);
                     localBroadcast.sendBroadcast(localIntent);
                 }
             }
 
-            if ("com.example.musicapp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String url = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
+            if ("com.obvilin.arijitsinghbest2019.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String url = intent.getStringExtra("com.obvilin.arijitsinghbest2019.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
                     if (fileMatches || cache.contains(url)) {
-                        String path = intent.getStringExtra("com.example.musicapp.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.obvilin.arijitsinghbest2019.extra.TO_PATH");
                         // The flag is set before the state changes, so listeners reacting to
                         // DOWNLOADED already see the item marked as present.
                         cache.setFlag(url, true);
                         cache.setState(url, CacheItem.State.DOWNLOADED);
-                        boolean playNow = intent.getBooleanExtra("com.example.musicapp.extra.AUTOPLAY", false);
+                        boolean playNow = intent.getBooleanExtra("com.obvilin.arijitsinghbest2019.extra.AUTOPLAY", false);
 
                         if (playNow) {
-                            PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.example.musicapp.extra.AUTOPLAY_INTENT");
+                            PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.obvilin.arijitsinghbest2019.extra.AUTOPLAY_INTENT");
                             if (pi != null) {
                                 try {
                                     pi.send();
@@ -173,9 +173,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                     // The download belongs to another cache file: let the updater record it there
                     if (!fileMatches) {
-                        String path = intent.getStringExtra("com.example.musicapp.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.obvilin.arijitsinghbest2019.extra.TO_PATH");
                         if (file != null && file.length() > 0 && url != null && url.length() > 0 && path != null && path.length() > 0) {
-                            Intent updaterIntent = new Intent("com.example.musicapp.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updaterIntent = new Intent("com.obvilin.arijitsinghbest2019.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             // intent is the received broadcast and cannot be null here, so this
                             // check always passes. All original extras, including autoplay ones,
@@ -183,20 +183,20 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             if (intent != null) {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.example.musicapp.extra.AUDIO_CACHE_FILENAME", file);
-                            updaterIntent.putExtra("com.example.musicapp.extra.KEY", url);
-                            updaterIntent.putExtra("com.example.musicapp.extra.PATH", path);
+                            updaterIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.AUDIO_CACHE_FILENAME", file);
+                            updaterIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.KEY", url);
+                            updaterIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
-            } else if ("com.example.musicapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String url = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
+            } else if ("com.obvilin.arijitsinghbest2019.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String url = intent.getStringExtra("com.obvilin.arijitsinghbest2019.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
                     if (fileMatches || cache.contains(url)) {
-                        long bytes = intent.getLongExtra("com.example.musicapp.extra.PROGRESS_BYTES", 0);
-                        long total = intent.getLongExtra("com.example.musicapp.extra.TOTAL_BYTES", 0);
-                        String path = intent.getStringExtra("com.example.musicapp.extra.TO_PATH");
+                        long bytes = intent.getLongExtra("com.obvilin.arijitsinghbest2019.extra.PROGRESS_BYTES", 0);
+                        long total = intent.getLongExtra("com.obvilin.arijitsinghbest2019.extra.TOTAL_BYTES", 0);
+                        String path = intent.getStringExtra("com.obvilin.arijitsinghbest2019.extra.TO_PATH");
                         // The file name is taken after the last '/', or after the last '\\' only
                         // when there is no '/'. For example "/data/x/song.mp3" gives "song.mp3",
                         // and a path with neither separator is shown whole.
@@ -219,8 +219,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
-            } else if ("com.example.musicapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String url = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
+            } else if ("com.obvilin.arijitsinghbest2019.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String url = intent.getStringExtra("com.obvilin.arijitsinghbest2019.extra.FROM_URI");
                 if (url != null && url.length() > 0 && (fileMatches || cache.contains(url))) {
                     cache.setState(url, CacheItem.State.CANCELLED);
                     // Unlike DOWNLOADED, only downloads counted as active clear pendingDownloads
@@ -242,19 +242,19 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         }
                     }
                 }
-            } else if ("com.example.musicapp.FileDownloader.broadcast.ERROR".equals(action)) {
-                String url = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
+            } else if ("com.obvilin.arijitsinghbest2019.FileDownloader.broadcast.ERROR".equals(action)) {
+                String url = intent.getStringExtra("com.obvilin.arijitsinghbest2019.extra.FROM_URI");
                 if (url != null && url.length() > 0 && (fileMatches || cache.contains(url))) {
                     cache.setState(url, CacheItem.State.ERROR);
-                    String error = intent.getStringExtra("com.example.musicapp.extra.ERROR_MESSAGE");
+                    String error = intent.getStringExtra("com.obvilin.arijitsinghbest2019.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
                         Intent localIntent = new Intent();
-                        localIntent.setAction("com.example.musicapp.AudioCache.broadcast.ERROR");
+                        localIntent.setAction("com.obvilin.arijitsinghbest2019.AudioCache.broadcast.ERROR");
                         localIntent.addCategory("android.intent.category.DEFAULT");
                         // The error text is put in the FILE extra rather than ERROR_MESSAGE,
                         // unlike broadcastErrorMessage. Receivers of this action must read it from
                         // FILE.
-                        localIntent.putExtra("com.example.musicapp.extra.FILE", error);
+                        localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.FILE", error);
                         localBroadcast.sendBroadcast(localIntent);
                     } else {
                         broadcastError();
@@ -283,13 +283,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.musicapp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String url = intent.getStringExtra("com.example.musicapp.extra.KEY");
+            if ("com.obvilin.arijitsinghbest2019.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String url = intent.getStringExtra("com.obvilin.arijitsinghbest2019.extra.KEY");
                 if (url != null && url.length() > 0) {
-                    String path = intent.getStringExtra("com.example.musicapp.extra.PATH");
-                    boolean playNow = intent.getBooleanExtra("com.example.musicapp.extra.AUTOPLAY", false);
+                    String path = intent.getStringExtra("com.obvilin.arijitsinghbest2019.extra.PATH");
+                    boolean playNow = intent.getBooleanExtra("com.obvilin.arijitsinghbest2019.extra.AUTOPLAY", false);
                     if (playNow) {
-                        PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.example.musicapp.extra.AUTOPLAY_INTENT");
+                        PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.obvilin.arijitsinghbest2019.extra.AUTOPLAY_INTENT");
                         if (pi != null) {
                             try {
                                 pi.send();
@@ -319,8 +319,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         broadcastDownloaded(url, path);
                     }
                 }
-            } else if ("com.example.musicapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String url = intent.getStringExtra("com.example.musicapp.extra.KEY");
+            } else if ("com.obvilin.arijitsinghbest2019.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String url = intent.getStringExtra("com.obvilin.arijitsinghbest2019.extra.KEY");
                 if (url != null && url.length() > 0 && isDownloading(url)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(url);
@@ -335,8 +335,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         stopForeground(true);
                     }
                 }
-            } else if ("com.example.musicapp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String url = intent.getStringExtra("com.example.musicapp.extra.KEY");
+            } else if ("com.obvilin.arijitsinghbest2019.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String url = intent.getStringExtra("com.obvilin.arijitsinghbest2019.extra.KEY");
                 if (url != null && url.length() > 0 && isDownloading(url)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(url);
@@ -359,14 +359,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.musicapp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String file = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+            if ("com.obvilin.arijitsinghbest2019.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String file = intent.getStringExtra("com.obvilin.arijitsinghbest2019.extra.FILENAME");
                 if (file != null && file.length() > 0) {
                     // With merge, a different loaded file is folded into the active map and then
                     // dropped. Its entries are merged with the current cache, the result is
                     // re-registered under currentFile, and the source file, its registry entry and
                     // its not-found marker are disposed of.
-                    boolean merge = intent.getBooleanExtra("com.example.musicapp.extra.MERGE_AND_DELETE", false);
+                    boolean merge = intent.getBooleanExtra("com.obvilin.arijitsinghbest2019.extra.MERGE_AND_DELETE", false);
                     if (merge) {
                         boolean done = false;
                         // Merging a file into itself is skipped. It would delete the file that
@@ -430,15 +430,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         loadingFile = "";
                     }
                 }
-            } else if ("com.example.musicapp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String file = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+            } else if ("com.obvilin.arijitsinghbest2019.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String file = intent.getStringExtra("com.obvilin.arijitsinghbest2019.extra.FILENAME");
                 if (file != null && file.equals(loadingFile)) {
                     broadcastCancelled(file);
                     loadingFile = "";
                 }
-            } else if ("com.example.musicapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String file = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
-                boolean merge = intent.getBooleanExtra("com.example.musicapp.extra.MERGE_AND_DELETE", false);
+            } else if ("com.obvilin.arijitsinghbest2019.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String file = intent.getStringExtra("com.obvilin.arijitsinghbest2019.extra.FILENAME");
+                boolean merge = intent.getBooleanExtra("com.obvilin.arijitsinghbest2019.extra.MERGE_AND_DELETE", false);
                 if (merge) {
                     // A missing merge source is only recorded. No error reaches the UI, because
                     // the merge is a background step.
@@ -447,9 +447,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     broadcastError();
                     loadingFile = "";
                 }
-            } else if ("com.example.musicapp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String file = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
-                boolean merge = intent.getBooleanExtra("com.example.musicapp.extra.MERGE_AND_DELETE", false);
+            } else if ("com.obvilin.arijitsinghbest2019.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String file = intent.getStringExtra("com.obvilin.arijitsinghbest2019.extra.FILENAME");
+                boolean merge = intent.getBooleanExtra("com.obvilin.arijitsinghbest2019.extra.MERGE_AND_DELETE", false);
                 if (!merge && file != null && file.equals(loadingFile)) {
                     broadcastError();
                     loadingFile = "";
@@ -462,14 +462,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.musicapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String file = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+            if ("com.obvilin.arijitsinghbest2019.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String file = intent.getStringExtra("com.obvilin.arijitsinghbest2019.extra.FILENAME");
                 if (file != null && file.equals(savingFile)) {
                     lastSaveTime = System.currentTimeMillis();
                     Intent localIntent = new Intent();
-                    localIntent.setAction("com.example.musicapp.AudioCache.broadcast.SAVED");
+                    localIntent.setAction("com.obvilin.arijitsinghbest2019.AudioCache.broadcast.SAVED");
                     localIntent.addCategory("android.intent.category.DEFAULT");
-                    localIntent.putExtra("com.example.musicapp.extra.FILENAME", file);
+                    localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.FILENAME", file);
                     localBroadcast.sendBroadcast(localIntent);
                     savingFile = "";
                     // A load that was queued behind this save starts only when the save ends,
@@ -480,8 +480,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         queuedFile = "";
                     }
                 }
-            } else if ("com.example.musicapp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String file = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+            } else if ("com.obvilin.arijitsinghbest2019.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String file = intent.getStringExtra("com.obvilin.arijitsinghbest2019.extra.FILENAME");
                 if (file != null && file.equals(savingFile)) {
                     broadcastCancelled(file);
                     savingFile = "";
@@ -490,8 +490,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         queuedFile = "";
                     }
                 }
-            } else if ("com.example.musicapp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String file = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+            } else if ("com.obvilin.arijitsinghbest2019.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String file = intent.getStringExtra("com.obvilin.arijitsinghbest2019.extra.FILENAME");
                 if (file != null && file.equals(savingFile)) {
                     broadcastError();
                     savingFile = "";
@@ -533,11 +533,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // Each receiver is registered once per instance, and the null check guards against
         // repeated onCreate calls. onDestroy nulls the receivers again.
         if (downloaderReceiver == null) {
-            IntentFilter localFilter = new IntentFilter("com.example.musicapp.FileDownloader.broadcast.DOWNLOADED");
-            localFilter.addAction("com.example.musicapp.FileDownloader.broadcast.DOWNLOADING");
-            localFilter.addAction("com.example.musicapp.FileDownloader.broadcast.PROGRESS");
-            localFilter.addAction("com.example.musicapp.FileDownloader.broadcast.CANCELLED");
-            localFilter.addAction("com.example.musicapp.FileDownloader.broadcast.ERROR");
+            IntentFilter localFilter = new IntentFilter("com.obvilin.arijitsinghbest2019.FileDownloader.broadcast.DOWNLOADED");
+            localFilter.addAction("com.obvilin.arijitsinghbest2019.FileDownloader.broadcast.DOWNLOADING");
+            localFilter.addAction("com.obvilin.arijitsinghbest2019.FileDownloader.broadcast.PROGRESS");
+            localFilter.addAction("com.obvilin.arijitsinghbest2019.FileDownloader.broadcast.CANCELLED");
+            localFilter.addAction("com.obvilin.arijitsinghbest2019.FileDownloader.broadcast.ERROR");
             localFilter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -545,9 +545,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             }
         }
         if (saverReceiver == null) {
-            IntentFilter localFilter = new IntentFilter("com.example.musicapp.AudioCacheSaver.broadcast.SAVED");
-            localFilter.addAction("com.example.musicapp.AudioCacheSaver.broadcast.CANCELLED");
-            localFilter.addAction("com.example.musicapp.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter localFilter = new IntentFilter("com.obvilin.arijitsinghbest2019.AudioCacheSaver.broadcast.SAVED");
+            localFilter.addAction("com.obvilin.arijitsinghbest2019.AudioCacheSaver.broadcast.CANCELLED");
+            localFilter.addAction("com.obvilin.arijitsinghbest2019.AudioCacheSaver.broadcast.ERROR");
             localFilter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -556,10 +556,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter localFilter = new IntentFilter("com.example.musicapp.AudioCacheLoader.broadcast.LOADED");
-            localFilter.addAction("com.example.musicapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            localFilter.addAction("com.example.musicapp.AudioCacheLoader.broadcast.CANCELLED");
-            localFilter.addAction("com.example.musicapp.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter localFilter = new IntentFilter("com.obvilin.arijitsinghbest2019.AudioCacheLoader.broadcast.LOADED");
+            localFilter.addAction("com.obvilin.arijitsinghbest2019.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            localFilter.addAction("com.obvilin.arijitsinghbest2019.AudioCacheLoader.broadcast.CANCELLED");
+            localFilter.addAction("com.obvilin.arijitsinghbest2019.AudioCacheLoader.broadcast.ERROR");
             localFilter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -568,9 +568,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter localFilter = new IntentFilter("com.example.musicapp.AudioCacheUpdater.broadcast.SAVED");
-            localFilter.addAction("com.example.musicapp.AudioCacheUpdater.broadcast.CANCELLED");
-            localFilter.addAction("com.example.musicapp.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter localFilter = new IntentFilter("com.obvilin.arijitsinghbest2019.AudioCacheUpdater.broadcast.SAVED");
+            localFilter.addAction("com.obvilin.arijitsinghbest2019.AudioCacheUpdater.broadcast.CANCELLED");
+            localFilter.addAction("com.obvilin.arijitsinghbest2019.AudioCacheUpdater.broadcast.ERROR");
             localFilter.addCategory("android.intent.category.DEFAULT");
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -622,35 +622,35 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // intent and action are dereferenced without checks. START_NOT_STICKY means the system
         // never restarts the service with a null intent, but callers must always set an action.
         String action = intent.getAction();
-        if (action.equals("com.example.musicapp.AudioCache.action.START")) {
+        if (action.equals("com.obvilin.arijitsinghbest2019.AudioCache.action.START")) {
             // nothing to do, the service only has to be running
-        } else if (action.equals("com.example.musicapp.AudioCache.action.SAVE_CACHE")) {
-            String file = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+        } else if (action.equals("com.obvilin.arijitsinghbest2019.AudioCache.action.SAVE_CACHE")) {
+            String file = intent.getStringExtra("com.obvilin.arijitsinghbest2019.extra.FILENAME");
             // A missing or empty FILENAME falls back to the bound file. If neither is set,
             // startSaver and loadFile ignore the empty name.
             if ((file == null || file.length() == 0) && currentFile != null && currentFile.length() > 0) {
                 file = currentFile;
             }
-            boolean onlyIfChanged = intent.getBooleanExtra("com.example.musicapp.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.obvilin.arijitsinghbest2019.extra.ONLY_IF_CHANGED", false);
             if (!onlyIfChanged || hasChanged()) {
                 saveCache(file);
             }
-        } else if (action.equals("com.example.musicapp.AudioCache.action.LOAD_CACHE")) {
-            String file = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+        } else if (action.equals("com.obvilin.arijitsinghbest2019.AudioCache.action.LOAD_CACHE")) {
+            String file = intent.getStringExtra("com.obvilin.arijitsinghbest2019.extra.FILENAME");
             if ((file == null || file.length() == 0) && currentFile != null && currentFile.length() > 0) {
                 file = currentFile;
             }
             loadFile(file);
-        } else if (action.equals("com.example.musicapp.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.obvilin.arijitsinghbest2019.AudioCache.action.SET_ITEM")) {
             // not handled here
-        } else if (action.equals("com.example.musicapp.AudioCache.action.DOWNLOAD")) {
-            String url = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
-            boolean replaceExisting = intent.getBooleanExtra("com.example.musicapp.extra.OVERWRITE", false);
-            boolean playNow = intent.getBooleanExtra("com.example.musicapp.extra.AUTOPLAY", false);
-            PendingIntent autoplayPi = intent.getParcelableExtra("com.example.musicapp.extra.AUTOPLAY_INTENT");
+        } else if (action.equals("com.obvilin.arijitsinghbest2019.AudioCache.action.DOWNLOAD")) {
+            String url = intent.getStringExtra("com.obvilin.arijitsinghbest2019.extra.FROM_URI");
+            boolean replaceExisting = intent.getBooleanExtra("com.obvilin.arijitsinghbest2019.extra.OVERWRITE", false);
+            boolean playNow = intent.getBooleanExtra("com.obvilin.arijitsinghbest2019.extra.AUTOPLAY", false);
+            PendingIntent autoplayPi = intent.getParcelableExtra("com.obvilin.arijitsinghbest2019.extra.AUTOPLAY_INTENT");
             download(url, replaceExisting, playNow, autoplayPi);
-        } else if (action.equals("com.example.musicapp.AudioCache.action.DELETE")) {
-            String url = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
+        } else if (action.equals("com.obvilin.arijitsinghbest2019.AudioCache.action.DELETE")) {
+            String url = intent.getStringExtra("com.obvilin.arijitsinghbest2019.extra.FROM_URI");
             deleteItem(url);
         }
         return Service.START_NOT_STICKY;
@@ -713,9 +713,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if (!fileName.equals(savingFile)) {
                 Intent saverIntent = new Intent(this, AudioCacheSaver.class);
                 // The map is registered before the saver starts because the saver only receives
-                // the file name. It presumably finds the map through getCacheMap.
+                // the file name. It finds the map through getCacheMap.
                 registerCacheMap(fileName, map);
-                saverIntent.putExtra("com.example.musicapp.extra.FILENAME", fileName);
+                saverIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.FILENAME", fileName);
                 savingFile = fileName;
                 ContextCompat.startForegroundService(this, saverIntent);
             }
@@ -799,7 +799,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             // only by the loader's LOADED, CANCELLED, FILE_NOT_FOUND or ERROR results.
             if (!fileName.equals(loadingFile)) {
                 Intent loadIntent = new Intent(this, AudioCacheLoader.class);
-                loadIntent.putExtra("com.example.musicapp.extra.FILENAME", fileName);
+                loadIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.FILENAME", fileName);
                 loadingFile = fileName;
                 startService(loadIntent);
                 if (fileName.equals(queuedFile)) {
@@ -811,17 +811,17 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     final void broadcastCancelled(String fileName) {
         Intent localIntent = new Intent();
-        localIntent.setAction("com.example.musicapp.AudioCache.broadcast.CANCELLED");
+        localIntent.setAction("com.obvilin.arijitsinghbest2019.AudioCache.broadcast.CANCELLED");
         localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.example.musicapp.extra.FILENAME", fileName);
+        localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.FILENAME", fileName);
         localBroadcast.sendBroadcast(localIntent);
     }
 
     final void broadcastLoaded(String fileName) {
         Intent localIntent = new Intent();
-        localIntent.setAction("com.example.musicapp.AudioCache.broadcast.LOADED");
+        localIntent.setAction("com.obvilin.arijitsinghbest2019.AudioCache.broadcast.LOADED");
         localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.example.musicapp.extra.FILENAME", fileName);
+        localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.FILENAME", fileName);
         localBroadcast.sendBroadcast(localIntent);
     }
 
@@ -831,18 +831,18 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     final void broadcastError() {
         Intent localIntent = new Intent();
-        localIntent.setAction("com.example.musicapp.AudioCache.broadcast.ERROR");
+        localIntent.setAction("com.obvilin.arijitsinghbest2019.AudioCache.broadcast.ERROR");
         localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.example.musicapp.extra.FILE", "");
+        localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.FILE", "");
         localBroadcast.sendBroadcast(localIntent);
     }
 
     final void broadcastErrorMessage(String key, String message) {
         Intent localIntent = new Intent();
-        localIntent.setAction("com.example.musicapp.AudioCache.broadcast.ERROR");
+        localIntent.setAction("com.obvilin.arijitsinghbest2019.AudioCache.broadcast.ERROR");
         localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.example.musicapp.extra.ERROR_MESSAGE", message);
-        localIntent.putExtra("com.example.musicapp.extra.FILE", key);
+        localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.ERROR_MESSAGE", message);
+        localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.FILE", key);
         localBroadcast.sendBroadcast(localIntent);
     }
 
@@ -874,10 +874,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     if (new File(path).exists()) {
                         cache.setState(url, CacheItem.State.READY);
                         Intent localIntent = new Intent();
-                        localIntent.setAction("com.example.musicapp.AudioCache.broadcast.ALREADY_IN_CACHE");
+                        localIntent.setAction("com.obvilin.arijitsinghbest2019.AudioCache.broadcast.ALREADY_IN_CACHE");
                         localIntent.addCategory("android.intent.category.DEFAULT");
-                        localIntent.putExtra("com.example.musicapp.extra.FROM_URI", url);
-                        localIntent.putExtra("com.example.musicapp.extra.TO_PATH", path);
+                        localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.FROM_URI", url);
+                        localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.TO_PATH", path);
                         localBroadcast.sendBroadcast(localIntent);
 
                         return true;
@@ -894,28 +894,28 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     cache.setPath(url, path);
 
                     Intent i = new Intent(this, FileDownloader.class);
-                    i.putExtra("com.example.musicapp.extra.FROM_URI", url);
-                    i.putExtra("com.example.musicapp.extra.TO_PATH", cache.getPath(url));
-                    i.putExtra("com.example.musicapp.extra.ACCEPT_HEADER", "audio/*");
-                    i.putExtra("com.example.musicapp.extra.AUTOPLAY", playWhenDone);
+                    i.putExtra("com.obvilin.arijitsinghbest2019.extra.FROM_URI", url);
+                    i.putExtra("com.obvilin.arijitsinghbest2019.extra.TO_PATH", cache.getPath(url));
+                    i.putExtra("com.obvilin.arijitsinghbest2019.extra.ACCEPT_HEADER", "audio/*");
+                    i.putExtra("com.obvilin.arijitsinghbest2019.extra.AUTOPLAY", playWhenDone);
                     // The download is tagged with the bound file, so FileDownloaderReceiver can
                     // tell downloads for this file apart from downloads for another file, which
                     // are passed on to the updater.
-                    i.putExtra("com.example.musicapp.extra.AUDIO_CACHE_FILENAME", currentFile);
-                    i.putExtra("com.example.musicapp.extra.TIMESTAMP", System.currentTimeMillis());
+                    i.putExtra("com.obvilin.arijitsinghbest2019.extra.AUDIO_CACHE_FILENAME", currentFile);
+                    i.putExtra("com.obvilin.arijitsinghbest2019.extra.TIMESTAMP", System.currentTimeMillis());
                     if (autoplayPi != null) {
-                        i.putExtra("com.example.musicapp.extra.AUTOPLAY_INTENT", autoplayPi);
+                        i.putExtra("com.obvilin.arijitsinghbest2019.extra.AUTOPLAY_INTENT", autoplayPi);
                     }
 
                     // OVERWRITE is always false here, whatever replaceExisting was.
                     // replaceExisting only decides whether the cached-file check above is skipped.
-                    i.putExtra("com.example.musicapp.extra.OVERWRITE", false);
+                    i.putExtra("com.obvilin.arijitsinghbest2019.extra.OVERWRITE", false);
 
                     ArrayList<String> unacceptable = new ArrayList<String>();
                     // An HTML reply, such as an error or login page, is refused instead of being
                     // saved as audio.
                     unacceptable.add("text/html");
-                    i.putStringArrayListExtra("com.example.musicapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                    i.putStringArrayListExtra("com.obvilin.arijitsinghbest2019.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
                     startService(i);
                     // The URL is added to pending only after the downloader is started. A
@@ -970,10 +970,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     final void broadcastDeleted(String key, String path) {
         Intent localIntent = new Intent();
-        localIntent.setAction("com.example.musicapp.AudioCache.broadcast.DELETED");
+        localIntent.setAction("com.obvilin.arijitsinghbest2019.AudioCache.broadcast.DELETED");
         localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.example.musicapp.extra.FROM_URI", key);
-        localIntent.putExtra("com.example.musicapp.extra.TO_PATH", path);
+        localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.FROM_URI", key);
+        localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.TO_PATH", path);
 
         localBroadcast.sendBroadcast(localIntent);
     }
@@ -1008,6 +1008,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         return "";
     }
 
+    public final String getFullPath(String fileName) {
+        return new File(cache.getDirectory(), fileName).getAbsolutePath();
+    }
+
     public final void setItemFlag(String key, boolean flag) {
         if (cache != null) {
             cache.setFlag(key, flag);
@@ -1028,10 +1032,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     final void broadcastDownloaded(String fromUrl, String path) {
         Intent localIntent = new Intent();
-        localIntent.setAction("com.example.musicapp.AudioCache.broadcast.DOWNLOADED");
+        localIntent.setAction("com.obvilin.arijitsinghbest2019.AudioCache.broadcast.DOWNLOADED");
         localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.example.musicapp.extra.FROM_URI", fromUrl);
-        localIntent.putExtra("com.example.musicapp.extra.TO_PATH", path);
+        localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.FROM_URI", fromUrl);
+        localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.TO_PATH", path);
         localBroadcast.sendBroadcast(localIntent);
     }
 }
