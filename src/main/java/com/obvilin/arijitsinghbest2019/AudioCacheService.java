@@ -713,7 +713,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if (!fileName.equals(savingFile)) {
                 Intent saverIntent = new Intent(this, AudioCacheSaver.class);
                 // The map is registered before the saver starts because the saver only receives
-                // the file name. It finds the map through getCacheMap.
+                // the file name. It presumably finds the map through getCacheMap.
                 registerCacheMap(fileName, map);
                 saverIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.FILENAME", fileName);
                 savingFile = fileName;

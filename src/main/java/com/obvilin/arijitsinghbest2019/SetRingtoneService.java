@@ -28,12 +28,12 @@ import java.net.URL;
 public class SetRingtoneService extends IntentService {
 
     private static final String PREFIX = "com.obvilin.arijitsinghbest2019.SetRingtoneService.";
-    public static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
-    public static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
-    public static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-    public static final String EXTRA_MESSAGE = PREFIX + "MESSAGE";
-    public static final String ACTION_RINGTONE_SET = PREFIX + "RINGTONE_SET";
-    public static final String ACTION_ERROR = PREFIX + "ERROR";
+    private static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    private static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    private static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    private static final String EXTRA_MESSAGE = PREFIX + "MESSAGE";
+    private static final String ACTION_RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    private static final String ACTION_ERROR = PREFIX + "ERROR";
 
     public SetRingtoneService() {
         super("SetRingtoneService");

@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,7 +77,6 @@ public class CacheRulesTest {
     @Test
     public void theOlderCacheFileIsMergedInAndDeleted() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioCacheMap older = new AudioCacheMap(null);
         String url = "http://127.0.0.1:9/old.ogg";
         String path = older.createPath(url);
@@ -91,7 +88,6 @@ public class CacheRulesTest {
         AudioCacheSaver.write(app, "Audio576426_cache.dat", older);
 
         Host host = jobs.launchWith(CacheJobsTest.serve("/track.ogg"));
-        System.out.println("DBG exists=" + app.getFileStreamPath("Audio576426_cache.dat").exists() + " marked=" + AudioCacheService.isMarkedNotFound(app, "Audio576426_cache.dat") + " cur=" + CacheJobsTest.cache(host).currentFile + " items=" + CacheJobsTest.cache(host).cache.items + " reg=" + AudioCacheService.getCacheMap("Audio576426_cache.dat"));
 
         assertTrue(CacheJobsTest.cache(host).isItemCached(url));
         assertEquals(path, CacheJobsTest.cache(host).getItemPath(url));

@@ -20,6 +20,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -56,6 +57,8 @@ public final class Host {
     public Host() {
         app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
         resetStatics();
+        // shared storage is there, as on a device
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(command -> {
             asyncPending.incrementAndGet();
             asyncThreads.execute(() -> {
@@ -68,8 +71,10 @@ public final class Host {
         });
         // Every data source plays as a five-second track unless a test marks it as failing.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> {
+            // DataSource has no toString of its own; its text is the private field dataSource
+            String text = org.robolectric.util.ReflectionHelpers.getField(source, "dataSource");
             for (String bad : failingMedia) {
-                if (source.toString().contains(bad)) {
+                if (text.contains(bad)) {
                     return null;
                 }
             }

@@ -14,8 +14,8 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.ByteArrayOutputStream;
@@ -63,7 +63,6 @@ public class RingtoneTest {
 
     @Test
     public void setAsRingtoneCopiesTheTrackAndMakesItTheDefault() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Host host = granted(launched());
 
         assertTrue(host.chooseContextItem(0, R.string.audio_context_menu_ringtone));
@@ -94,6 +93,7 @@ public class RingtoneTest {
     @Test
     public void withoutExternalStorageAToastSaysSoAndNothingIsSet() {
         Host host = granted(launched());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 
         assertTrue(host.chooseContextItem(0, R.string.audio_context_menu_notification_sound));
 
@@ -104,7 +104,6 @@ public class RingtoneTest {
 
     @Test
     public void aLiveStreamCannotBeASound() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Host host = granted(TrackInfoTest.launchWithSavedItemAt0("LIVE_STREAM", "http://127.0.0.1:9/;"));
 
         assertTrue(host.chooseContextItem(0, R.string.audio_context_menu_alarm_sound));
@@ -116,7 +115,6 @@ public class RingtoneTest {
 
     @Test
     public void aDownloadThatFailsAnswersWithError() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // nothing listens on port 9 of this machine, so the copy fails
         Host host = granted(TrackInfoTest.launchWithSavedItemAt0("REMOTE", "http://127.0.0.1:9/song.mp3"));
 
