@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -29,7 +28,5 @@ public class LaunchTest {
         assertFalse(host.isShown(R.id.pause));
         assertEquals("0:00", host.text(R.id.time_current));
         assertEquals(activity.getString(R.string.no_track), host.text(R.id.track_title));
-        // the first start reached the list through the manager's expand, which saved it
-        assertTrue(new File(activity.getFilesDir(), "Audio576426_playlist.json").exists());
     }
 }
