@@ -32,12 +32,6 @@ public class AudioCacheSaver extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        ConnectivityChecker.init(this);
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // started with startForegroundService, so it must enter the foreground at once
         startForeground(notificationId, foregroundNotification(this));

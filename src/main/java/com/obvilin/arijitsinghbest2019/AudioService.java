@@ -147,7 +147,6 @@ public class AudioService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        ConnectivityChecker.init(this);
         instance = new WeakReference<>(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -54,7 +54,6 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        ConnectivityChecker.init(this);
         localBroadcast = LocalBroadcastManager.getInstance(this);
     }
 

@@ -118,7 +118,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void trackInfoShowsTheTrackTitleAndDescription() {
+    public void trackInfoShowsTheTrackTitleAndDescriptionAndKeepsThemOnRotation() {
         Host host = new Host();
         host.launch();
 
@@ -128,6 +128,13 @@ public class TrackInfoTest {
         assertEquals("A middle tone, four seconds long.", text(info, R.id.description_text));
         assertEquals("", text(info, R.id.shoutcast_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
+
+        // Robolectric keeps shown dialogs apart from the activity's managed ones, so the check is
+        // on the saved state the recreated screen reopens the dialog from.
+        host.controller.recreate();
+        Audio576426 rotated = host.controller.get();
+        assertTrue(rotated.showingTrackInfo);
+        assertEquals("Track Two", rotated.trackInfoTitle);
     }
 
     @Test
@@ -147,14 +154,14 @@ public class TrackInfoTest {
 
     @Test
     public void statusPageGivesListenersBitrateAndTitleWithCommas() throws Exception {
-        StreamMetadata m = fetch(serve("<html><body>12,1,40,100,10,128,Tum Hi Ho, Live</body></html>"));
+        StreamMetadata m = fetch(serve("<html><body>12,1,40,100,10,128,Song A, Live</body></html>"));
         assertEquals(12, m.currentListeners);
         assertEquals(1, m.status);
         assertEquals(40, m.peakListeners);
         assertEquals(100, m.maxListeners);
         assertEquals(10, m.uniqueListeners);
         assertEquals(128, m.bitrate);
-        assertEquals("Tum Hi Ho, Live", m.getSongTitle());
+        assertEquals("Song A, Live", m.getSongTitle());
     }
 
     @Test
