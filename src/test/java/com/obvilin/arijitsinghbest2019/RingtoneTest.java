@@ -62,28 +62,43 @@ public class RingtoneTest {
     }
 
     @Test
-    public void setAsRingtoneCopiesTheTrackAndMakesItTheDefault() throws Exception {
+    public void eachSoundTypeCopiesTheTrackAndMakesItTheDefault() throws Exception {
         Host host = granted(launched());
 
         assertTrue(host.chooseContextItem(0, R.string.audio_context_menu_ringtone));
+        assertTrue(host.chooseContextItem(1, R.string.audio_context_menu_notification_sound));
+        assertTrue(host.chooseContextItem(2, R.string.audio_context_menu_alarm_sound));
 
-        assertEquals(1, answers.size());
-        assertEquals(SERVICE + "RINGTONE_SET", answers.get(0).getAction());
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE);
+        assertEquals(3, answers.size());
+        for (Intent answer : answers) {
+            assertEquals(SERVICE + "RINGTONE_SET", answer.getAction());
+        }
+        assertDefaultIsCopy(host, RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE,
+                "Ringtones", "Track One", "track1");
+        assertDefaultIsCopy(host, RingtoneManager.TYPE_NOTIFICATION,
+                MediaStore.Audio.AudioColumns.IS_NOTIFICATION, "Notifications", "Track Two", "track2");
+        assertDefaultIsCopy(host, RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM,
+                "Alarms", "Track Three", "track3");
+    }
+
+    /** The default sound of that type is a media row of that kind whose file is a copy of the asset. */
+    private static void assertDefaultIsCopy(Host host, int type, String kindColumn, String folder,
+            String title, String asset) throws Exception {
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
         File copy;
         try (Cursor row = host.app.getContentResolver().query(sound, new String[]{MediaStore.MediaColumns.DATA,
-                MediaStore.MediaColumns.TITLE, MediaStore.Audio.AudioColumns.IS_RINGTONE}, null, null, null)) {
+                MediaStore.MediaColumns.TITLE, kindColumn}, null, null, null)) {
             assertTrue(row.moveToFirst());
             copy = new File(row.getString(0));
-            assertEquals("Track One", row.getString(1));
+            assertEquals(title, row.getString(1));
             assertEquals(1, row.getInt(2));
         }
-        assertEquals("Ringtones", copy.getParentFile().getName());
-        assertTrue(copy.getName(), copy.getName().startsWith("track1"));
-        try (InputStream asset = host.app.getAssets().open("Audio576426/playlist_1016927_873070_576426/track1.ogg")) {
+        assertEquals(folder, copy.getParentFile().getName());
+        assertTrue(copy.getName(), copy.getName().startsWith(asset));
+        try (InputStream in = host.app.getAssets().open("Audio576426/playlist_1016927_873070_576426/" + asset + ".ogg")) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
-            for (int n; (n = asset.read(buffer)) != -1; ) {
+            for (int n; (n = in.read(buffer)) != -1; ) {
                 bytes.write(buffer, 0, n);
             }
             assertArrayEquals(bytes.toByteArray(), Files.readAllBytes(copy.toPath()));
