@@ -442,7 +442,10 @@ public class AudioService extends Service {
         streaming = false;
     }
 
-    private String getCachedPath(String uri) {
+    /**
+     * The downloaded copy of uri in the shared cache, or null when it has none on disk.
+     */
+    static String getCachedPath(String uri) {
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
         if (cacheMap != null && cacheMap.isCached(uri)) {
             String path = cacheMap.getPath(uri);

@@ -138,12 +138,9 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
-        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (cache != null && cache.isCached(item.uri)) {
-            String cachedPath = cache.getPath(item.uri);
-            if (cachedPath != null && new File(cachedPath).exists()) {
-                return new FileInputStream(cachedPath);
-            }
+        String cachedPath = AudioService.getCachedPath(item.uri);
+        if (cachedPath != null) {
+            return new FileInputStream(cachedPath);
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
         connection.setConnectTimeout(15000);
