@@ -298,6 +298,7 @@ public class Audio576426_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -375,10 +376,13 @@ public class Audio576426_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 loadTask.load(this, fileName);
-                // On cancel or loader error this returns null without changing the status, so it
-                // stays LOADING. The caller then checks for cancellation.
+                // On cancel this returns null without changing the status, so it stays LOADING
+                // and the caller then checks for cancellation. A loader error sets ERROR_LOADING.
                 if (loadTask.isCancelled()
                     || loadTask.state == Playlist.PlaylistLoader.LoaderState.ERROR) {
+                    if (loadTask.state == Playlist.PlaylistLoader.LoaderState.ERROR) {
+                        setStatus(newStatus);
+                    }
                     return playlist;
                 }
 
@@ -443,8 +447,11 @@ public class Audio576426_PlaylistManager extends IntentService {
                 // Buffered bytes reach the file only on flush. If flush or close throws, the outer
                 // catch runs and SAVED is never set.
                 if (stream != null) {
-                    stream.flush();
-                    stream.close();
+                    try {
+                        stream.flush();
+                    } finally {
+                        stream.close();
+                    }
                 }
             }
             setStatus(PlaylistStatus.SAVED);

@@ -418,15 +418,18 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             broadcastLoaded(file);
                             return;
                         }
-                    } else if (file.equals(currentFile)) {
-                        // The loaded file is only adopted when it is still the bound file. A load
-                        // result that arrives after the user switched files is ignored.
+                    } else if (file.equals(currentFile) || currentFile.length() == 0) {
+                        // The loaded file is adopted when it is still the bound file, or when no
+                        // file is bound yet. A load result that arrives after the user switched
+                        // files is not adopted, but its load is over.
                         switchFile(file, true);
                         if (file.equals(queuedFile)) {
                             queuedFile = "";
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(file);
+                        loadingFile = "";
+                    } else if (file.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }
@@ -861,11 +864,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             return true;
         } else {
             Notification notification = getNotificationBuilder().setContentText("").build();
-            // The count rises and the service enters the foreground before the checks below. The
-            // already-cached, empty-URL and offline paths return without decrementing, so the
-            // notification can stay up until a later download finishes.
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
+            // The count rises and the service enters the foreground only when a download is
+            // started below. The already-cached, empty-URL and offline paths leave both alone.
             if (cache != null && url != null && url.length() > 0) {
                 // A cached entry counts only if its file still exists on disk. Otherwise the item
                 // is downloaded again under a newly created path.
@@ -885,6 +885,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
 
                 if (ConnectivityChecker.isConnected()) {
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     cache.setState(url, CacheItem.State.QUEUED);
                     File dir = new File(cache.getDirectory());
                     //noinspection ResultOfMethodCallIgnored

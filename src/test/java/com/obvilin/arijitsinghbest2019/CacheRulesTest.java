@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import org.junit.After;
@@ -19,8 +20,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The download cache's rules: refused replies, offline, the merge of the older cache file, and
- * entries whose file has gone.
+ * The download cache's rules: refused replies, offline, a track already cached, a load with no
+ * file bound, the merge of the older cache file, and entries whose file has gone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheRulesTest {
@@ -72,6 +73,39 @@ public class CacheRulesTest {
         assertTrue(CacheJobsTest.cache(host).isItemCached(url));
         assertTrue(new File(CacheJobsTest.cache(host).getItemPath(url)).exists());
         assertNull(host.service(FileDownloader.class));
+        assertTrue(shadowOf(CacheJobsTest.cache(host)).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadOfACachedTrackFetchesNothingAndLeavesNoNotification() throws Exception {
+        String url = CacheJobsTest.serve("/track.ogg");
+        Host host = jobs.launchWith(url);
+        host.chooseContextItem(0, R.string.audio_context_menu_download);
+
+        assertTrue(CacheJobsTest.cache(host).queueDownload(url));
+        host.settle();
+
+        assertEquals(1, CacheJobsTest.requests.get());
+        assertTrue(shadowOf(CacheJobsTest.cache(host)).isForegroundStopped());
+    }
+
+    @Test
+    public void aLoadWithNoFileBoundAdoptsTheLoadedFile() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        AudioCacheMap saved = new AudioCacheMap(null);
+        String url = "http://127.0.0.1:9/saved.ogg";
+        String path = saved.createPath(url);
+        saved.setPath(url, path);
+        AudioCacheSaver.write(app, "audio_cache.dat", saved);
+        Host host = new Host();
+
+        app.startService(new Intent("com.obvilin.arijitsinghbest2019.AudioCache.action.LOAD_CACHE", null,
+                app, AudioCacheService.class).putExtra("com.obvilin.arijitsinghbest2019.extra.FILENAME", "audio_cache.dat"));
+        host.settle();
+
+        AudioCacheService service = host.service(AudioCacheService.class);
+        assertEquals("audio_cache.dat", service.currentFile);
+        assertEquals(path, service.cache.getPath(url));
     }
 
     @Test
