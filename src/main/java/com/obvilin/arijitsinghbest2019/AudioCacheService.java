@@ -863,9 +863,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (isDownloading(url)) {
             return true;
         } else {
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            // The count rises and the service enters the foreground only when a download is
-            // started below. The already-cached, empty-URL and offline paths leave both alone.
             if (cache != null && url != null && url.length() > 0) {
                 // A cached entry counts only if its file still exists on disk. Otherwise the item
                 // is downloaded again under a newly created path.
@@ -885,6 +882,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
 
                 if (ConnectivityChecker.isConnected()) {
+                    // The count rises and the service enters the foreground only here, where a
+                    // download starts. The already-cached, empty-URL and offline paths leave both
+                    // alone.
+                    Notification notification = getNotificationBuilder().setContentText("").build();
                     activeDownloads++;
                     startForeground(R.id.audio_download_notification, notification);
                     cache.setState(url, CacheItem.State.QUEUED);
