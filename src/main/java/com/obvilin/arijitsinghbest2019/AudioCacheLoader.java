@@ -9,9 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache file FILENAME into a new map and registers it under that name
@@ -57,19 +55,8 @@ public class AudioCacheLoader extends IntentService {
 
     // Reads a file written by AudioCacheSaver.write into a new map without listeners.
     static AudioCacheMap read(Context context, String fileName) throws IOException, JSONException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        InputStream in = context.openFileInput(fileName);
-        try {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
-        } finally {
-            in.close();
-        }
         AudioCacheMap map = new AudioCacheMap(null);
-        JSONArray items = new JSONObject(bytes.toString("UTF-8")).getJSONArray("items");
+        JSONArray items = new JSONObject(Playlist.PlaylistLoader.readText(context, fileName)).getJSONArray("items");
         for (int i = 0; i < items.length(); i++) {
             JSONObject json = items.getJSONObject(i);
             CacheItem item = CacheItem.empty();

@@ -353,25 +353,13 @@ public class Playlist {
             }
             state = LoaderState.RUNNING;
             String text;
-            InputStream in = null;
             try {
-                in = context.openFileInput(fileName);
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    bytes.write(buffer, 0, count);
-                }
-                text = bytes.toString("UTF-8");
+                text = readText(context, fileName);
             } catch (IOException e) {
                 if (!isCancelled()) {
                     state = LoaderState.ERROR;
                 }
                 throw e;
-            } finally {
-                if (in != null) {
-                    in.close();
-                }
             }
             if (isCancelled()) {
                 return;
@@ -436,6 +424,22 @@ public class Playlist {
             }
             if (!isCancelled()) {
                 state = LoaderState.DONE;
+            }
+        }
+
+        /** Reads the whole of fileName in the app's files as UTF-8 text. */
+        static String readText(Context context, String fileName) throws IOException {
+            InputStream in = context.openFileInput(fileName);
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    bytes.write(buffer, 0, count);
+                }
+                return bytes.toString("UTF-8");
+            } finally {
+                in.close();
             }
         }
 
