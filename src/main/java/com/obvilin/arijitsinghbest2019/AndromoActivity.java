@@ -50,7 +50,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         ConnectivityChecker.init(this);
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -565,14 +564,14 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.uniqueListeners))).append(separator)
+                            metadata.currentListeners,
+                            metadata.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(separator)
+                            metadata.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(separator)
+                            metadata.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate))).toString();
+                            metadata.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastText = "";
@@ -617,7 +616,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
      * drawable.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode state) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (state) {
                 case SEQUENTIAL:
@@ -704,7 +703,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
      * only by tint.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode state) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (state) {
                 case OFF:
@@ -778,7 +777,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -788,7 +787,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -983,39 +982,39 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
         }
 
         // apply to the player glyphs in our own lower-half controls
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -1071,7 +1070,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1114,7 +1113,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1158,7 +1157,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1362,7 +1361,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1385,7 +1384,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayerUi() {
         // Looked up on every call, because onStop clears seekBar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1987,7 +1986,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio576426_activity_title);
         // The controls are inflated into the stub. With NO_ID, the inflated root keeps the id from
         // its own layout.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -1996,34 +1995,34 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             indicatorShuffle.setOnClickListener(this);
         }
-        ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             indicatorRepeat.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The list's own size does not depend on its rows, so RecyclerView can skip relayout of
         // the view when items change.
         recyclerView.setHasFixedSize(true);
@@ -2039,7 +2038,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_TAG);
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML_TAG);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_TAG);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_TAG);
             // A fetch in progress counts as restoring track info, which changes the load age
             // below.
             if (pendingItem != null) {
@@ -2141,7 +2140,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys adjust music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2231,7 +2230,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2370,14 +2369,14 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
             // Runs on every showDialog. Each section's heading, line and text show together only
             // when that text is non-empty.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                             ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View artistFrame = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistFrame != null) {
                         artistFrame.setVisibility(View.VISIBLE);
@@ -2402,7 +2401,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumFrame = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumFrame != null) {
                         albumFrame.setVisibility(View.VISIBLE);
@@ -2427,7 +2426,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearFrame = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearFrame != null) {
                         yearFrame.setVisibility(View.VISIBLE);
@@ -2452,7 +2451,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastFrame = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastFrame != null) {
                         shoutcastFrame.setVisibility(View.VISIBLE);
@@ -2477,7 +2476,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
                 }
                 View descriptionFrame = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionFrame != null) {
                         descriptionFrame.setVisibility(View.VISIBLE);
@@ -2490,7 +2489,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setVisibility(View.VISIBLE);
 
                         // restore the saved scroll position
-                        final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                         if (scroller != null) {
                             // Posted so the scroll runs after the new text is laid out. Scrolling
                             // now would be clamped to the old content height.
@@ -2533,7 +2532,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
@@ -2551,7 +2550,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // openFd throws for assets stored compressed, and that IOException path
                         // shows empty info instead.
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2573,7 +2572,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
                 }
                 ItemInfoTask task = new ItemInfoTask(callback);
                 metadataTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
             // Without a pending item, the dialog is closed and an error is shown.
@@ -2845,7 +2844,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
         // applyThemeColors either way, and -1 there falls back to the toolbar theme.
         if (recommendedPrimaryColor != -1) {
             swatchColor = recommendedPrimaryColor;
-            LinearLayout wrapper = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout wrapper = findViewById(R.id.music_controls);
             if (wrapper != null) {
                 wrapper.setBackgroundColor(swatchColor);
             }
@@ -3078,7 +3077,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
     }
 
     // brings the cache state of every playlist item in line with the files and the player
-    final class RefreshCacheTask extends AsyncTask {
+    final class RefreshCacheTask extends AsyncTask<Void, Void, Boolean> {
 
         Audio576426 audio;
 
@@ -3088,7 +3087,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
          * when needed. Each loop stops early once the task is cancelled.
          */
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = audio.playlist;
             boolean needUiRefresh = false;
             if (currentPlaylist != null && audio.audioCacheService != null) {
@@ -3218,7 +3217,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
             } else if (audio.playlist != null) {
                 AudioCacheService acs = audio.audioCacheService;
             }
-            return new Boolean(needUiRefresh);
+            return needUiRefresh;
         }
 
         @Override
@@ -3226,8 +3225,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean needUiRefresh = (Boolean) o;
+        protected final void onPostExecute(Boolean needUiRefresh) {
             // Rows are redrawn only when something changed and the list view still exists.
             if (!isCancelled() && needUiRefresh && audio.recyclerView != null) {
                 RecyclerView.Adapter adapter = audio.recyclerView.getAdapter();

@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         boolean playNow = intent.getBooleanExtra("com.obvilin.arijitsinghbest2019.extra.AUTOPLAY", false);
 
                         if (playNow) {
-                            PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.obvilin.arijitsinghbest2019.extra.AUTOPLAY_INTENT");
+                            PendingIntent pi = intent.getParcelableExtra("com.obvilin.arijitsinghbest2019.extra.AUTOPLAY_INTENT");
                             if (pi != null) {
                                 try {
                                     pi.send();
@@ -289,7 +289,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     String path = intent.getStringExtra("com.obvilin.arijitsinghbest2019.extra.PATH");
                     boolean playNow = intent.getBooleanExtra("com.obvilin.arijitsinghbest2019.extra.AUTOPLAY", false);
                     if (playNow) {
-                        PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.obvilin.arijitsinghbest2019.extra.AUTOPLAY_INTENT");
+                        PendingIntent pi = intent.getParcelableExtra("com.obvilin.arijitsinghbest2019.extra.AUTOPLAY_INTENT");
                         if (pi != null) {
                             try {
                                 pi.send();
