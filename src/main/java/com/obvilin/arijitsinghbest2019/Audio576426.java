@@ -336,7 +336,6 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
             }
 
             // merge the activity's own cache map into the shared one
-            acs = audioCacheService;
             String legacyFilename = "Audio576426_cache.dat";
             // Skipped when the older file is already known to be missing or is itself the current
             // file. The merge is not requested for nothing.
@@ -661,17 +660,16 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
                 // try to keep the shuffle list intact
                 boolean needShuffle = true;
                 if (playlist != null) {
-                    Playlist currentPl = playlist;
                     // The order is copied only when its size matches the service's items, or the
                     // service list is empty, so shuffle indexes cannot run past the service's
                     // items. A copy is taken so that reshuffling one list later does not reorder
                     // the other.
-                    if (currentPl != null && currentPl.shuffleOrder != null &&
+                    if (playlist != null && playlist.shuffleOrder != null &&
                             (servicePlaylist.items == null ||
                                     servicePlaylist.items.size() == 0 ||
-                                    currentPl.shuffleOrder.size() ==
+                                    playlist.shuffleOrder.size() ==
                                             servicePlaylist.items.size())) {
-                        servicePlaylist.shuffleOrder = new ArrayList<>(currentPl.shuffleOrder);
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         needShuffle = false;
                     }
                 }
@@ -870,17 +868,16 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
                 // The same object always counts as the same.
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
-                        Playlist other = current;
-                        if (!ObjectUtils.equal(servicePlaylist.title, other.title)
-                                || !ObjectUtils.equal(servicePlaylist.id, other.id)
-                                || !ObjectUtils.equal(servicePlaylist.remoteName, other.remoteName)
-                                || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                                || !ObjectUtils.equal(servicePlaylist.expiresAt, other.expiresAt)
-                                || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-                                || !ObjectUtils.equal(servicePlaylist.lastModified, other.lastModified)
-                                || !ObjectUtils.equal(servicePlaylist.items, other.items)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                        if (!ObjectUtils.equal(servicePlaylist.title, current.title)
+                                || !ObjectUtils.equal(servicePlaylist.id, current.id)
+                                || !ObjectUtils.equal(servicePlaylist.remoteName, current.remoteName)
+                                || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+                                || !ObjectUtils.equal(servicePlaylist.expiresAt, current.expiresAt)
+                                || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
+                                || !ObjectUtils.equal(servicePlaylist.lastModified, current.lastModified)
+                                || !ObjectUtils.equal(servicePlaylist.items, current.items)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                             same = false;
                         }
                     } else {
@@ -1349,14 +1346,12 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
      * spinner later.
      */
     private void startRefreshAnimation() {
-        boolean startWhenReady;
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            startWhenReady = false;
+            progressWhenReady = false;
         } else {
-            startWhenReady = true;
+            progressWhenReady = true;
         }
-        progressWhenReady = startWhenReady;
     }
 
     private void resetSeekBar() {
@@ -2248,8 +2243,6 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2270,8 +2263,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
             // the parent.
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -2279,8 +2271,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -2288,8 +2279,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -2325,13 +2315,11 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -3162,24 +3150,20 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. Any other player state leaves
                             // the row as it is.
                             if (servicePlayingThisPlaylist && currentTrack) {
-                                AudioCacheService acs;
                                 CacheItem.State newState;
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
-                                        acs = audio.audioCacheService;
                                         newState = CacheItem.State.STREAMING;
                                     } else {
-                                        acs = audio.audioCacheService;
                                         newState = CacheItem.State.PLAYING;
                                     }
                                 } else {
                                     if (!audio.audioService.isPaused()) {
                                         continue;
                                     }
-                                    acs = audio.audioCacheService;
                                     newState = CacheItem.State.PAUSED;
                                 }
-                                acs.setItemStatus(fromUri, newState);
+                                audio.audioCacheService.setItemStatus(fromUri, newState);
                                 needUiRefresh = true;
                             }
                         }
@@ -3214,8 +3198,6 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (audio.playlist != null) {
-                AudioCacheService acs = audio.audioCacheService;
             }
             return needUiRefresh;
         }

@@ -89,8 +89,7 @@ public class Audio576426_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        PlaylistStatus playlistStatus = getStatus(cw);
-        return playlistStatus == PlaylistStatus.EXPANDING;
+        return getStatus(cw) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
@@ -105,9 +104,7 @@ public class Audio576426_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = null;
-
-        preferences = cw.getSharedPreferences(
+        SharedPreferences preferences = cw.getSharedPreferences(
                 PREFS_NAME, Context.MODE_PRIVATE);
 
         if (preferences != null) {
