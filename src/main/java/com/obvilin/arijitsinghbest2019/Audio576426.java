@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1326,7 +1327,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
      * Below API 23, WRITE_SETTINGS is granted at install, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2068,12 +2069,11 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
         if (!Audio576426_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
-                // Expandable lists get the refresh menu item. 86400000 ms is 24 × 60 × 60 × 1000,
-                // one day.
+                // Expandable lists get the refresh menu item.
                 needRefreshAction = true;
 
                 // daily, unless the track info dialog is being restored
-                scheduleLoadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                scheduleLoadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
 
                 // this builds a playlist from a lookup table in its internal resources
@@ -2670,7 +2670,7 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                scheduleLoadPlaylist(86400000L);
+                scheduleLoadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -88,7 +88,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             lastChangeTime = System.currentTimeMillis();
             Intent localIntent = new Intent();
             localIntent.setAction("com.obvilin.arijitsinghbest2019.AudioCache.broadcast.STATUS_CHANGE");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.STATUS", status.name());
             localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.FILE", key);
             localBroadcast.sendBroadcast(localIntent);
@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.obvilin.arijitsinghbest2019.AudioCache.broadcast.DOWNLOADING");
-                    localIntent.addCategory("android.intent.category.DEFAULT");
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.FROM_URI", url);
                     localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.TO_PATH", path);
                     localBroadcast.sendBroadcast(localIntent);
@@ -250,7 +250,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     if (error != null && error.length() > 0) {
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.obvilin.arijitsinghbest2019.AudioCache.broadcast.ERROR");
-                        localIntent.addCategory("android.intent.category.DEFAULT");
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The error text is put in the FILE extra rather than ERROR_MESSAGE,
                         // unlike broadcastErrorMessage. Receivers of this action must read it from
                         // FILE.
@@ -471,7 +471,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     lastSaveTime = System.currentTimeMillis();
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.obvilin.arijitsinghbest2019.AudioCache.broadcast.SAVED");
-                    localIntent.addCategory("android.intent.category.DEFAULT");
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.FILENAME", file);
                     localBroadcast.sendBroadcast(localIntent);
                     savingFile = "";
@@ -514,7 +514,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist from API 26 on. The channel id must match the one used in
         // getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "audio_cache";
             NotificationChannel channel = new NotificationChannel(channelId,
                     getString(R.string.audio_manager_notification_channel),
@@ -541,7 +541,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             localFilter.addAction("com.obvilin.arijitsinghbest2019.FileDownloader.broadcast.PROGRESS");
             localFilter.addAction("com.obvilin.arijitsinghbest2019.FileDownloader.broadcast.CANCELLED");
             localFilter.addAction("com.obvilin.arijitsinghbest2019.FileDownloader.broadcast.ERROR");
-            localFilter.addCategory("android.intent.category.DEFAULT");
+            localFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 localBroadcast.registerReceiver(downloaderReceiver, localFilter);
@@ -551,7 +551,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             IntentFilter localFilter = new IntentFilter("com.obvilin.arijitsinghbest2019.AudioCacheSaver.broadcast.SAVED");
             localFilter.addAction("com.obvilin.arijitsinghbest2019.AudioCacheSaver.broadcast.CANCELLED");
             localFilter.addAction("com.obvilin.arijitsinghbest2019.AudioCacheSaver.broadcast.ERROR");
-            localFilter.addCategory("android.intent.category.DEFAULT");
+            localFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 localBroadcast.registerReceiver(saverReceiver, localFilter);
@@ -563,7 +563,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             localFilter.addAction("com.obvilin.arijitsinghbest2019.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             localFilter.addAction("com.obvilin.arijitsinghbest2019.AudioCacheLoader.broadcast.CANCELLED");
             localFilter.addAction("com.obvilin.arijitsinghbest2019.AudioCacheLoader.broadcast.ERROR");
-            localFilter.addCategory("android.intent.category.DEFAULT");
+            localFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 localBroadcast.registerReceiver(loaderReceiver, localFilter);
@@ -574,7 +574,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             IntentFilter localFilter = new IntentFilter("com.obvilin.arijitsinghbest2019.AudioCacheUpdater.broadcast.SAVED");
             localFilter.addAction("com.obvilin.arijitsinghbest2019.AudioCacheUpdater.broadcast.CANCELLED");
             localFilter.addAction("com.obvilin.arijitsinghbest2019.AudioCacheUpdater.broadcast.ERROR");
-            localFilter.addCategory("android.intent.category.DEFAULT");
+            localFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 localBroadcast.registerReceiver(updaterReceiver, localFilter);
@@ -679,7 +679,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -815,7 +815,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     final void broadcastCancelled(String fileName) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.obvilin.arijitsinghbest2019.AudioCache.broadcast.CANCELLED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.FILENAME", fileName);
         localBroadcast.sendBroadcast(localIntent);
     }
@@ -823,7 +823,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     final void broadcastLoaded(String fileName) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.obvilin.arijitsinghbest2019.AudioCache.broadcast.LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.FILENAME", fileName);
         localBroadcast.sendBroadcast(localIntent);
     }
@@ -835,7 +835,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     final void broadcastError() {
         Intent localIntent = new Intent();
         localIntent.setAction("com.obvilin.arijitsinghbest2019.AudioCache.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.FILE", "");
         localBroadcast.sendBroadcast(localIntent);
     }
@@ -843,7 +843,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     final void broadcastErrorMessage(String key, String message) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.obvilin.arijitsinghbest2019.AudioCache.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.ERROR_MESSAGE", message);
         localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.FILE", key);
         localBroadcast.sendBroadcast(localIntent);
@@ -872,7 +872,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         cache.setState(url, CacheItem.State.READY);
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.obvilin.arijitsinghbest2019.AudioCache.broadcast.ALREADY_IN_CACHE");
-                        localIntent.addCategory("android.intent.category.DEFAULT");
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.FROM_URI", url);
                         localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.TO_PATH", path);
                         localBroadcast.sendBroadcast(localIntent);
@@ -974,7 +974,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     final void broadcastDeleted(String key, String path) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.obvilin.arijitsinghbest2019.AudioCache.broadcast.DELETED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.FROM_URI", key);
         localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.TO_PATH", path);
 
@@ -1036,7 +1036,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     final void broadcastDownloaded(String fromUrl, String path) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.obvilin.arijitsinghbest2019.AudioCache.broadcast.DOWNLOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.FROM_URI", fromUrl);
         localIntent.putExtra("com.obvilin.arijitsinghbest2019.extra.TO_PATH", path);
         localBroadcast.sendBroadcast(localIntent);

@@ -81,7 +81,7 @@ public class SetRingtoneService extends IntentService {
         Uri uri = null;
         File file = null;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From Android 10 MediaStore names the file itself: the row is added with the
                 // sound type's shared folder, then the copy is written through it.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
