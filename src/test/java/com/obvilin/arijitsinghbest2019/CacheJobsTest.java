@@ -28,8 +28,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * J11 from the app's start: the playlist holds remote tracks on a local server, and the
- * long-press menu downloads, plays, cancels and deletes their cached copies.
+ * The download cache from the app's start: the playlist holds remote tracks on a local server,
+ * and the long-press menu downloads, plays, cancels and deletes their cached copies.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheJobsTest {

@@ -16,7 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 /**
- * Jobs J2-J7 and J12 from the app's start: every track is a five-second shadow media file.
+ * Playback from the app's start (play, pause, stop, previous, next, seek, shuffle, repeat and the
+ * row actions): every track is a five-second shadow media file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobsTest {

@@ -19,7 +19,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 /**
- * J8: the playlist manager loads, expands and saves the playlist as the app's start drives it.
+ * The playlist manager loads, expands and saves the playlist as the app's start drives it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
