@@ -641,10 +641,10 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
      * after binding. It then stores the mode under PLAYLIST_MODE_TAG. A null or empty toast shows
      * nothing.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode action, String toast) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String toast) {
         if (playlist != null) {
-            playlist.shuffleMode = action;
-            if (action == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The activity's list is reshuffled first, so its new order can be copied to the
                 // service's list below and both keep one order.
                 playlist.shuffle();
@@ -655,8 +655,8 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = action;
-            if (action == Playlist.ShuffleMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
 
                 // try to keep the shuffle list intact
                 boolean needShuffle = true;
@@ -682,13 +682,13 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        updateShuffleIndicator(action);
+        updateShuffleIndicator(mode);
 
         SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(PLAYLIST_MODE_TAG, action.name());
+                editor.putString(PLAYLIST_MODE_TAG, mode.name());
                 editor.commit();
             }
         }
@@ -734,19 +734,19 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
      * The service is told first, then the activity's list. The mode is stored under
      * REPEAT_MODE_TAG, which getRepeatMode prefers over both.
      */
-    private void setRepeatMode(Playlist.RepeatMode action, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
         if (audioService != null) {
-            audioService.setRepeatMode(action);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
-            playlist.repeatMode = action;
+            playlist.repeatMode = mode;
         }
-        updateRepeatIndicator(action);
+        updateRepeatIndicator(mode);
         SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(REPEAT_MODE_TAG, action.name());
+                editor.putString(REPEAT_MODE_TAG, mode.name());
                 editor.commit();
             }
         }
@@ -810,8 +810,8 @@ public class Audio576426 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null value that differs from lastBadHtml. While lastBadHtml is null,
      * every non-null uri differs.
      */
-    private boolean differsFromLastBad(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
